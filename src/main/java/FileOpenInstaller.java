@@ -51,6 +51,15 @@ public class FileOpenInstaller extends JDialog {
     }
 
     /**
+     * Starts the installer: creates the dialog and shows it.
+     *
+     * @param args unused
+     */
+    public static void main(String[] args) {
+        new FileOpenInstaller().setVisible(true);
+    }
+
+    /**
      * Main GUI designer method.
      * All visual objects are initialized here.
      * Event handlers are set.
@@ -112,6 +121,10 @@ public class FileOpenInstaller extends JDialog {
      * @param evt MouseEvent
      */
     final void cancelButtonMouseClicked(MouseEvent evt) {
+        // A mouse listener hears clicks on a disabled button too, so a greyed-out Cancel is ignored.
+        if (!cancelButton.isEnabled()) {
+            return;
+        }
         // Exiting ends the whole process, including a running installer thread.
         dispose();
         System.exit(0);
@@ -123,6 +136,10 @@ public class FileOpenInstaller extends JDialog {
      * @param evt MouseEvent
      */
     final void okButtonMouseClicked(MouseEvent evt) {
+        // A greyed-out OK or Finish is ignored, as for Cancel.
+        if (!okButton.isEnabled()) {
+            return;
+        }
         // The button label is the dialog's state: "OK" starts the install, and "Finish" exits.
         if (okButton.getText().equalsIgnoreCase("OK")) {
             okButton.setText("Finish");
