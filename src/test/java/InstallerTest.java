@@ -35,7 +35,7 @@ import org.junit.Test;
  */
 public class InstallerTest {
     private static final File APPS = new File(System.getenv("APPLICATIONS_DIR"));
-    private static final File PLUGINS = new File("Contents/Plug-ins");
+    private static final String PLUGINS = "Contents/Plug-ins";
     private static final File ERROR_FLAG = new File("/tmp/foPIFail.txt");
     private static final File COMPLETE_FLAG = new File("/tmp/focomplete.txt");
     private static final File LOG = new File("/tmp/FileOpenLog.txt");
@@ -85,7 +85,7 @@ public class InstallerTest {
         File acrobat8 = app("Adobe Acrobat 8 Professional/Adobe Acrobat 8 Professional.app", PLUGINS);
         File acrobat7 = app("Adobe Acrobat 7.0 Professional/Adobe Acrobat 7.0 Professional.app", PLUGINS);
         File reader6 = app("Adobe Reader 6.0/Adobe Reader 6.0.app", PLUGINS);
-        File reader5 = app("Acrobat Reader 5.0/Acrobat Reader 5.0.app", new File("Contents/MacOS/Plug-ins"));
+        File reader5 = app("Acrobat Reader 5.0/Acrobat Reader 5.0.app", "Contents/MacOS/Plug-ins");
         File quoted = app("Adobe Reader 9 \"$HOME\"/Adobe Reader.app", PLUGINS);
         File distiller = app("Adobe Acrobat 7.0 Professional/Acrobat Distiller 7.0.app", PLUGINS);
         File helper = app("Adobe Reader 9/Adobe Reader.app/Contents/Adobe Reader Helper.app", PLUGINS);
@@ -156,7 +156,7 @@ public class InstallerTest {
         Installer installer = new Installer(new GUIUpdater(dialog));
         installer.initLogFile();
         assertEquals(4, installer.checkFile());
-        new File("/tmp/focomplete.txt").createNewFile();
+        COMPLETE_FLAG.createNewFile();
         assertEquals(3, installer.checkFile());
         new File("/tmp/foacclose.txt").createNewFile();
         assertEquals(2, installer.checkFile());
@@ -183,9 +183,9 @@ public class InstallerTest {
      *
      * @return the plug-ins folder, or the application folder when there is none
      */
-    private static File app(String path, File plugins) {
+    private static File app(String path, String plugins) {
         File app = new File(APPS, path);
-        File folder = plugins == null ? app : new File(app, plugins.getPath());
+        File folder = plugins == null ? app : new File(app, plugins);
         folder.mkdirs();
         return folder;
     }
