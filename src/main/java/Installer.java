@@ -60,13 +60,17 @@ public class Installer implements Runnable {
 	 * Opens error log file.
 	 */
 	public void initLogFile() {
-		// Must run before writeLogFile or closeLogFile, because errOut is null until then. If
-		// creating the file fails, errOut stays null.
+		// Until this runs, and when creating the file fails, errOut stays null and writeLogFile and
+		// closeLogFile do nothing.
 		errFile = new File("/tmp/FileOpenLog.txt");
 		Date date = new Date();
 		try {
 			errFile.delete();
-			errFile.createNewFile();
+			// createNewFile fails when a file or link that this user cannot delete holds the name.
+			// Nothing is then written through it.
+			if (!errFile.createNewFile()) {
+				throw new IOException("Could not create " + errFile);
+			}
 			errOut = new BufferedWriter(new FileWriter(errFile));
 			writeLogFile(DateFormat.getInstance().format(date)
 					+ " Log for FileOpen Plug-in Installer started. ");
@@ -84,6 +88,9 @@ public class Installer implements Runnable {
 		Format formatter = new SimpleDateFormat("hh:mm:ss a");
 		Date date = new Date();
 
+		if (errOut == null)
+			return;
+
 		try {
 			// After closeLogFile, this write throws IOException, which is only printed.
 			errOut.write(formatter.format(date) + "   " + text);
@@ -99,6 +106,9 @@ public class Installer implements Runnable {
 	 * Closes error log file.
 	 */
 	public void closeLogFile() {
+		if (errOut == null)
+			return;
+
 		try {
 			// run can reach this more than once, on an error path and again at its end.
 			errOut.close();
@@ -175,8 +185,10 @@ public class Installer implements Runnable {
 	 *            Script itself.
 	 * @param filename
 	 *            Path to file.
+	 * @throws IOException
+	 *             If the script file could not be written.
 	 */
-	public void createScriptFile(String script, String filename) {
+	public void createScriptFile(String script, String filename) throws IOException {
 		// create script file
 		try {
 			// Every script reuses one path, so the previous file is removed before writing the new
@@ -200,10 +212,8 @@ public class Installer implements Runnable {
 			// there is not much we can do
 			writeLogFile("IOException occured during script file creation\n\r"
 					+ e);
-			// The caller is not told that writing failed. It goes on to exec whatever file is at
-			// the path.
-			closeLogFile();
-			return; // exit the method
+			// The caller gets the exception, so it does not exec whatever file is at the path.
+			throw e;
 		}
 	}
 
@@ -366,15 +376,13 @@ public class Installer implements Runnable {
 			System.out
 					.println("IOException during Acrobat active detection.");
 			try {
-				// Failures here set the error flag and close the log, but run still goes on to
-				// detection.
+				// Failures here set the error flag, and run still goes on to detection.
 				foError.createNewFile();
 			} catch (IOException e) {
 			}
 
 			writeLogFile("IOException during creating first script file\n\r"
 					+ ex);
-			closeLogFile();
 		} catch (InterruptedException ie) {
 			System.out
 					.println("InterruptedException during Acrobat active detection.");
@@ -385,7 +393,6 @@ public class Installer implements Runnable {
 
 			writeLogFile("IOException during creating first script file\n\r"
 					+ ie);
-			closeLogFile();
 		}
 	}
 
@@ -439,7 +446,6 @@ public class Installer implements Runnable {
 
 			writeLogFile("IOException during creating first script file\n\r"
 					+ e);
-			closeLogFile();
 		} catch (InterruptedException ie) {
 			System.out
 					.println("InterruptedException during creating detection script file");
@@ -450,7 +456,6 @@ public class Installer implements Runnable {
 
 			writeLogFile("IOException during creating first script file\n\r"
 					+ ie);
-			closeLogFile();
 
 		}
 
@@ -581,6 +586,7 @@ public class Installer implements Runnable {
 					break;
 				}
 			}
+			in.close();
 			// This counts folders that received commands, not every application path listed.
 			AcrobatsFound = PluginInstalled;
 		} catch (FileNotFoundException ex) {
@@ -600,7 +606,6 @@ public class Installer implements Runnable {
 
 			writeLogFile("There was error while detecting installed Acrobat\u00ae or Reader\u00ae.\n\r"
 					+ ex);
-			closeLogFile();
 
 		} catch (IOException e) {
 			guiUpdater
@@ -617,7 +622,6 @@ public class Installer implements Runnable {
 
 			writeLogFile("There was error while detecting installed Acrobat Reader\u00ae.\n\r"
 					+ e);
-			closeLogFile();
 		}
 
 		guiUpdater
@@ -663,6 +667,10 @@ public class Installer implements Runnable {
 
 				writeLogFile("IOException during creating first script file\n\r"
 						+ e);
+				// The click handler already renamed the button "Finish", so enabling it here lets
+				// the user exit.
+				guiUpdater.setOKButtonActive();
+				guiUpdater.update();
 			} catch (InterruptedException ie) {
 				System.out
 						.println("InterruptedException during creating detection script file");

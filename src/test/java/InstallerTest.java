@@ -176,6 +176,19 @@ public class InstallerTest {
         assertTrue(lines.get(1), lines.get(1).matches(time + "Checking file: no file"));
         assertTrue(lines.get(4), lines.get(4).matches(time + "Checking file: Acro running file"));
         assertTrue(lines.get(6), lines.get(6).matches(time + "Checking file: Error file"));
+
+        // A log name this run cannot take over, as another account's log, leaves the log off and
+        // the checks still answer.
+        Files.delete(LOG.toPath());
+        new File(LOG, "kept").mkdirs();
+        try {
+            Installer unlogged = new Installer(new GUIUpdater(dialog));
+            unlogged.initLogFile();
+            assertEquals(4, unlogged.checkFile());
+            unlogged.closeLogFile();
+        } finally {
+            deleteTree(LOG.toPath());
+        }
     }
 
     /**
