@@ -84,12 +84,12 @@ public class Installer implements Runnable {
 	 * Writes provided text to the error log file.
 	 */
 	public void writeLogFile(String text) {
+		if (errOut == null)
+			return;
+
 		// Each entry looks like "03:07:09 PM   text" followed by CRLF.
 		Format formatter = new SimpleDateFormat("hh:mm:ss a");
 		Date date = new Date();
-
-		if (errOut == null)
-			return;
 
 		try {
 			// After closeLogFile, this write throws IOException, which is only printed.
