@@ -112,9 +112,6 @@ public class GUIUpdater {
             }
         };
 
-        // The Thread is never started. invokeLater calls its run method on the event dispatch
-        // thread, which delegates to doUpdateGUI.
-        Thread newThread = new Thread(doUpdateGUI);
-        EventQueue.invokeLater(newThread);
+        EventQueue.invokeLater(doUpdateGUI);
     }
 }
