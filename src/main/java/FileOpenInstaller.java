@@ -43,7 +43,7 @@ public class FileOpenInstaller extends JDialog {
         // 300.
         int x = (screenSize.width - getWidth()) / 2;
         // Same centering, then raised by 20% of screen height: (800 - 300) / 2 - 160 = 90.
-        int y = ((screenSize.height - getHeight()) / 2) - ((int) ((float) screenSize.height * 0.2));
+        int y = ((screenSize.height - getHeight()) / 2) - ((int) (screenSize.height * 0.2));
         setLocation(x, y);
 
         // Modality takes effect the next time the dialog is made visible.
