@@ -67,7 +67,7 @@ public class GUIUpdater {
     /**
      * Deactivate Ok button.
      */
-    public void setOKButtonInavtive() {
+    public void setOKButtonInactive() {
         mainInstallerFrame.okButton.setEnabled(false);
     }
 
@@ -91,7 +91,7 @@ public class GUIUpdater {
     /**
      * Deactivate Cancel button.
      */
-    public void setCancelButtonInavtive() {
+    public void setCancelButtonInactive() {
         mainInstallerFrame.cancelButton.setEnabled(false);
     }
 

@@ -593,7 +593,7 @@ public class Installer implements Runnable {
 			// The catch enables Finish, but execution continues below with AcrobatsFound still 0.
 			guiUpdater
 					.setInfoString("There was error while detecting installed Acrobat\u00ae or Reader\u00ae.");
-			guiUpdater.setCancelButtonInavtive();
+			guiUpdater.setCancelButtonInactive();
 			guiUpdater.setOKButtonText("Finish");
 			guiUpdater.setOKButtonActive();
 			guiUpdater.update();
@@ -610,7 +610,7 @@ public class Installer implements Runnable {
 		} catch (IOException e) {
 			guiUpdater
 					.setInfoString("There was error while detecting installed Acrobat Reader\u00ae.");
-			guiUpdater.setCancelButtonInavtive();
+			guiUpdater.setCancelButtonInactive();
 			guiUpdater.setOKButtonText("Finish");
 			guiUpdater.setOKButtonActive();
 			guiUpdater.update();
@@ -633,8 +633,8 @@ public class Installer implements Runnable {
 
 		if (AcrobatsFound > 0) {
 			guiUpdater.appendInfoString("Installing Plug-in...");
-			guiUpdater.setCancelButtonInavtive();
-			guiUpdater.setOKButtonInavtive();
+			guiUpdater.setCancelButtonInactive();
+			guiUpdater.setOKButtonInactive();
 			guiUpdater.update();
 
 			try {
@@ -651,7 +651,7 @@ public class Installer implements Runnable {
 						.appendInfoString("Plug-in installed for "
 								+ PluginInstalled
 								+ " Acrobat\u00ae or Reader\u00aes\n");
-				guiUpdater.setCancelButtonInavtive();
+				guiUpdater.setCancelButtonInactive();
 				guiUpdater.setOKButtonText("Finish");
 				guiUpdater.setOKButtonActive();
 				guiUpdater.update();
@@ -688,7 +688,7 @@ public class Installer implements Runnable {
 		{
 			guiUpdater
 					.appendInfoString("No Acrobat\u00ae or Reader\u00ae found. Please install the plug-in manually.");
-			guiUpdater.setCancelButtonInavtive();
+			guiUpdater.setCancelButtonInactive();
 			// The click handler already renamed the button "Finish", so enabling it here lets the
 			// user exit.
 			guiUpdater.setOKButtonActive();
